@@ -1,0 +1,9 @@
+package com.meltarel.photofinishtwo.resources;
+
+public final class R {
+
+    public static final class drawable {
+
+        public static final int notify_icon_small = 0x7f0700d3;
+    }
+}

@@ -1,0 +1,27 @@
+package com.qualarel.unity;
+
+public final class R {
+	private R() {}
+
+	public static final class id {
+		public static int native_share_app_icon = 0x7f0a00ad;
+		public static int native_share_app_name = 0x7f0a00ae;
+		public static int native_share_grid_view_holder = 0x7f0a00af;
+
+		private id() {}
+	}
+
+	public static final class layout {
+		public static int native_share_custom_dialog_holder = 0x7f0d002a;
+		public static int native_share_grid_element = 0x7f0d002b;
+		public static int native_share_grid_view = 0x7f0d002c;
+
+		private layout() {}
+	}
+
+	public static final class style {
+		public static int Theme_NativeShareTransparent = 0x7f120134;
+
+		private style() {}
+	}
+}

@@ -1,0 +1,4 @@
+package com.swrve.unity.swrvesdkpushsupport;
+
+public final class R {
+}
