@@ -47,7 +47,7 @@ public class PelmeLixUniWebViewActivity extends AndroidPlugin implements Activit
     }
 
     // ~ GAID retrieval ================================================================================================
-    private String googleAdId;
+    private volatile String googleAdId;
 
     /**
      * One shared single-thread executor, so ID lookups run one at a time and off the main thread.

@@ -75,7 +75,9 @@ public class PelmeLixUnityActivity extends UnityPlayerActivity implements Activi
 
     @Override
     public void onNewIntent(Intent intent) {
-       // getIntent() is not updated here, so onResume still processes the original intent.
+       super.onNewIntent(intent);
+       // getIntent() is updated here, so onResume processes the new intent.
+       setIntent(intent);
        handleActivityIntent(intent);
     }
 
@@ -85,7 +87,7 @@ public class PelmeLixUnityActivity extends UnityPlayerActivity implements Activi
     }
 
     // ~ GAID retrieval ================================================================================================
-    private String googleAdId;
+    private volatile String googleAdId;
     /**
      * Shared single-thread executor for the blocking advertising ID lookup; worker errors are only
      * logged.

@@ -14,6 +14,8 @@ import android.util.Log;
 public class TpLocalNotifReceiver extends WakefulBroadcastReceiver {
 
     private static final String TAG = TpLocalNotifReceiver.class.getSimpleName();
+    // Time of the last notification id, moved on by one for a second id in the same millisecond
+    private static long lastNotifTime;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -62,7 +64,7 @@ public class TpLocalNotifReceiver extends WakefulBroadcastReceiver {
                         notifBuilder.setAutoCancel(true);
 
                         // getIdentifier returns 0 when the resource is not found, so no icon is
-                        // set then.
+                        // set then; notify() below rejects such a notification and the catch logs it.
                         if (smallIconResId != 0) notifBuilder.setSmallIcon(smallIconResId);
                         if (soundUri != null) notifBuilder.setSound(soundUri);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -77,11 +79,12 @@ public class TpLocalNotifReceiver extends WakefulBroadcastReceiver {
                         }
                         // Using the time as the ID keeps each notification from replacing the
                         // previous one; the millisecond value is cut down to an int.
-                        notifId = (int) System.currentTimeMillis();
+                        lastNotifTime = Math.max(System.currentTimeMillis(), lastNotifTime + 1);
+                        notifId = (int) lastNotifTime;
 
                         // Actually send the notification.
                         nManager.notify(notifId, notif);
-                    } catch (ClassNotFoundException e) {
+                    } catch (ClassNotFoundException | IllegalArgumentException e) {
                         e.printStackTrace();
                         Log.e(TAG, "TpLocalNotifReceiver failed to create notification: " + e.getMessage());
                     }
@@ -117,7 +120,8 @@ public class TpLocalNotifReceiver extends WakefulBroadcastReceiver {
             rName = "tp_notif_sound";
         }
         int resId = context.getResources().getIdentifier(rName, "raw", context.getPackageName());
-        // A missing resource gives an ID of 0 and a URI ending in "/0", which is never null.
+        // A missing resource gives an ID of 0 and no URI, so no sound is set.
+        if (resId == 0) return null;
         return Uri.parse("android.resource://" + context.getPackageName() + "/" + resId);
     }
 }

@@ -58,6 +58,8 @@ public class UnitySupport {
 
     private static String notificationsIconResourceName;
     private static String notificationsSoundResourceName;
+    // Time of the last notification id, moved on by one for a second id in the same millisecond
+    private static long lastNotifTime;
 
     /*************************************************************************************************
      * Interop
@@ -248,7 +250,8 @@ public class UnitySupport {
 
         AlarmManager alarmManager = (AlarmManager) activity.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         // Rudimentary uniqueness
-        int notifId = (int) System.currentTimeMillis();
+        lastNotifTime = Math.max(System.currentTimeMillis(), lastNotifTime + 1);
+        int notifId = (int) lastNotifTime;
 
         Intent receiverIntent = new Intent(activity, TpLocalNotifReceiver.class);
         receiverIntent.putExtra("title", title);

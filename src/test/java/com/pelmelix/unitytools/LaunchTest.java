@@ -16,12 +16,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Collections;
+import java.util.List;
 
 /** Jobs 1 to 4: start, launch URL, launch from a notification, advertising id. */
 public class LaunchTest extends AppTestBase {
 
     private static int pushIntents() {
         return ShadowLog.getLogsForTag("MainActivity").size();
+    }
+
+    private static String lastPushIntentLog() {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("MainActivity");
+        return logs.get(logs.size() - 1).msg;
     }
 
     @Test
@@ -77,7 +83,10 @@ public class LaunchTest extends AppTestBase {
         ActivityController<PelmeLixUnityActivity> controller = launcher().setup();
         UnitySupport.setUnityIsReady();
         UnitySupport.setTrackingIsReady();
-        controller.newIntent(notificationTap("tp_local"));
+        Intent tap = notificationTap("tp_local");
+        controller.newIntent(tap);
+        controller.pause().resume();
+        assertEquals("processIntent: " + tap, lastPushIntentLog());
 
         JSONObject sent = new JSONObject(unityMessages("LaunchFromPushNotitification").get(0));
         assertEquals("tp_local", sent.getString("origin"));
