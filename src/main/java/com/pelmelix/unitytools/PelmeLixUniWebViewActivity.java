@@ -119,7 +119,7 @@ public class PelmeLixUniWebViewActivity extends AndroidPlugin implements Activit
                 }
                 index++;
             }
-            UnitySupport.sendUnityMessage("TPAndroidPermissionCallback", callbackPayload.toString());
+            UnitySupport.sendUnityMessage(UnitySupport.METHOD_PERMISSION_CALLBACK, callbackPayload.toString());
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }

@@ -143,11 +143,11 @@ public class PelmeLixUnityActivity extends UnityPlayerActivity implements Activi
             Uri launchUrl = intent.getData();
             if (launchUrl != null) {
                 if (UnitySupport.getSdkObjectReady()) {
-                    UnitySupport.sendUnityMessage("OpenURL", launchUrl.toString());
+                    UnitySupport.sendUnityMessage(UnitySupport.METHOD_OPEN_URL, launchUrl.toString());
                 } else {
                     // If the SDK object is not ready, the URL is saved so it can be delivered
                     // later.
-                    TpPersistedData.setPersistedString(this, "pendingLaunchData", launchUrl.toString());
+                    TpPersistedData.setPersistedString(this, TpPersistedData.PENDING_LAUNCH_DATA, launchUrl.toString());
                 }
             }
 
@@ -169,10 +169,10 @@ public class PelmeLixUnityActivity extends UnityPlayerActivity implements Activi
                 // Both Unity and tracking must be ready, or the payload is saved to be handled
                 // later.
                 if(UnitySupport.getUnityIsReady() && UnitySupport.getTrackingIsReady()) {
-                    UnitySupport.sendUnityMessage("LaunchFromPushNotitification", json.toString());
+                    UnitySupport.sendUnityMessage(UnitySupport.METHOD_LAUNCH_FROM_PUSH, json.toString());
                 } else {
                     // Unity was not ready, lets stash the intent data which is relevant to be processed when Unity is ready
-                    TpPersistedData.setPersistedString(this, "pendingNtifLaunchAction", json.toString());
+                    TpPersistedData.setPersistedString(this, TpPersistedData.PENDING_NOTIF_LAUNCH_ACTION, json.toString());
                 }
             }
         } catch (Exception ex) {
@@ -199,7 +199,7 @@ public class PelmeLixUnityActivity extends UnityPlayerActivity implements Activi
                 }
                 index++;
             }
-            UnitySupport.sendUnityMessage("TPAndroidPermissionCallback", callbackPayload.toString());
+            UnitySupport.sendUnityMessage(UnitySupport.METHOD_PERMISSION_CALLBACK, callbackPayload.toString());
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }

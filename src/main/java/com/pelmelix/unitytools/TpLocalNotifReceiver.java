@@ -38,8 +38,8 @@ public class TpLocalNotifReceiver extends WakefulBroadcastReceiver {
                     int notifId;
 
                     try {
-                        smallIconResId = getNotificationIconResId(context, bundle.getString("TpNotifIconResouceName"));
-                        soundUri = getNotificationSoundUri(context, bundle.getString("TpNotifSoundResouceName"));
+                        smallIconResId = getNotificationIconResId(context, bundle.getString(UnitySupport.NOTIF_EXTRA_ICON_RESOURCE_NAME));
+                        soundUri = getNotificationSoundUri(context, bundle.getString(UnitySupport.NOTIF_EXTRA_SOUND_RESOURCE_NAME));
                         nManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
                         
                         String pkgName = context.getPackageName();

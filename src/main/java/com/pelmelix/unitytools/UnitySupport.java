@@ -114,7 +114,7 @@ public class UnitySupport {
         // Check to see if there's anything to call into Unity for
         String pendingNotifAction = TpPersistedData.getPersistedString(PelmeLixUnityActivity.getActivity(), TpPersistedData.PENDING_NOTIF_LAUNCH_ACTION);
         if ((null != pendingNotifAction) && (!pendingNotifAction.equals(""))) {
-            UnitySupport.sendUnityMessage(UnitySupport.METHOD_LAUNCH_FROM_PUSH, pendingNotifAction);
+            sendUnityMessage(METHOD_LAUNCH_FROM_PUSH, pendingNotifAction);
         }
 
         TpPersistedData.clearKey(PelmeLixUnityActivity.getActivity(), TpPersistedData.PENDING_NOTIF_LAUNCH_ACTION);

@@ -44,7 +44,7 @@ public class TpGcmUtil {
                     // Blocking network call, which is why it runs in doInBackground; on
                     // IOException nothing is sent to Unity.
                     String regId = gcm.register( senderId );
-                    UnitySupport.sendUnityMessage( "GCMRegistrationCallback", regId );
+                    UnitySupport.sendUnityMessage( UnitySupport.METHOD_GCM_REGISTRATION_COMPLETE, regId );
                 }
                 catch( IOException ioe )
                 {
