@@ -127,9 +127,9 @@ public class NativeAppInfo
 			display.getMetrics(dm);
 			// Dividing pixels by dpi gives inches, so a 1200x1920 screen at 240 dpi is 5 by 8
 			// inches, about 9.4 diagonal, which counts as a tablet.
-			float widthPixels = dm.widthPixels / dm.xdpi;
-			float heightPixels = dm.heightPixels / dm.ydpi;
-			double actualDiagonal = Math.sqrt(Math.pow(widthPixels, 2) + Math.pow(heightPixels, 2));
+			float widthInches = dm.widthPixels / dm.xdpi;
+			float heightInches = dm.heightPixels / dm.ydpi;
+			double actualDiagonal = Math.sqrt(Math.pow(widthInches, 2) + Math.pow(heightInches, 2));
 			// Screens with a diagonal of 7 inches or more count as tablets.
 			if (actualDiagonal >= 7)
 				result = "tablet";
