@@ -30,17 +30,10 @@ public class TpLocalNotifReceiver extends WakefulBroadcastReceiver {
                 // Don't create notifications for tp_local notifications if the app is running in the foreground
                 if(!PelmeLixUnityActivity.activityActive && title != null && !title.isEmpty() && message != null && !message.isEmpty()) {
 
-                    int smallIconResId;
-                    Uri soundUri;
-                    NotificationManager nManager;
-                    PendingIntent pi;
-                    Notification notif;
-                    int notifId;
-
                     try {
-                        smallIconResId = getNotificationIconResId(context, bundle.getString(UnitySupport.NOTIF_EXTRA_ICON_RESOURCE_NAME));
-                        soundUri = getNotificationSoundUri(context, bundle.getString(UnitySupport.NOTIF_EXTRA_SOUND_RESOURCE_NAME));
-                        nManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+                        int smallIconResId = getNotificationIconResId(context, bundle.getString(UnitySupport.NOTIF_EXTRA_ICON_RESOURCE_NAME));
+                        Uri soundUri = getNotificationSoundUri(context, bundle.getString(UnitySupport.NOTIF_EXTRA_SOUND_RESOURCE_NAME));
+                        NotificationManager nManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
                         
                         String pkgName = context.getPackageName();
 
@@ -55,7 +48,7 @@ public class TpLocalNotifReceiver extends WakefulBroadcastReceiver {
                         notifIntent.putExtra("schedule_delay",bundle.getInt("schedule_delay"));
                         // Request code 0 with FLAG_UPDATE_CURRENT, so every notification shares
                         // one PendingIntent and the newest extras replace the older ones.
-                        pi = PendingIntent.getActivity(context, 0, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent pi = PendingIntent.getActivity(context, 0, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                         Notification.Builder notifBuilder = new Notification.Builder(context);
                         notifBuilder.setContentTitle(title)
@@ -71,6 +64,7 @@ public class TpLocalNotifReceiver extends WakefulBroadcastReceiver {
                             notifBuilder.setStyle(new Notification.BigTextStyle().bigText(message));
                         }
                         // Below this API level the older getNotification() is used.
+                        Notification notif;
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                             notifBuilder.setGroup(pkgName + "_notifs");
                             notif = notifBuilder.build();
@@ -80,7 +74,7 @@ public class TpLocalNotifReceiver extends WakefulBroadcastReceiver {
                         // Using the time as the ID keeps each notification from replacing the
                         // previous one; the millisecond value is cut down to an int.
                         lastNotifTime = Math.max(System.currentTimeMillis(), lastNotifTime + 1);
-                        notifId = (int) lastNotifTime;
+                        int notifId = (int) lastNotifTime;
 
                         // Actually send the notification.
                         nManager.notify(notifId, notif);

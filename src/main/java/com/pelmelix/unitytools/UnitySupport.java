@@ -316,9 +316,8 @@ public class UnitySupport {
 
             // The -1 limit keeps empty fields, so an empty entry would make parseInt throw.
             String[] scheduledNotifIdsArray = scheduledNotifIds.split(",", -1);
-            PendingIntent pIntent = null;
             for (String id : scheduledNotifIdsArray) {
-                pIntent = PendingIntent.getBroadcast(activity.getApplicationContext(), Integer.parseInt(id), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pIntent = PendingIntent.getBroadcast(activity.getApplicationContext(), Integer.parseInt(id), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 am.cancel(pIntent);
             }
 
@@ -344,13 +343,11 @@ public class UnitySupport {
             intent.setAction(TpLocalNotifReceiver.class.getCanonicalName());
 
             String[] scheduledNotifIdsArray = scheduledNotifIds.split(",", -1);
-            PendingIntent pIntent = null;
-
             for (String id : scheduledNotifIdsArray) {
                 // Ids are compared as text, so only an exact decimal match is cancelled; any
                 // repeated copies are all removed.
                 if (id.equals(String.valueOf(notificationId))) {
-                    pIntent = PendingIntent.getBroadcast(activity.getApplicationContext(), Integer.parseInt(id), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent pIntent = PendingIntent.getBroadcast(activity.getApplicationContext(), Integer.parseInt(id), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     am.cancel(pIntent);
                 } else {
                     if (newScheduledNotifIds.equals("")) {

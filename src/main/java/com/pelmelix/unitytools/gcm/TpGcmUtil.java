@@ -32,7 +32,6 @@ public class TpGcmUtil {
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground( Void... params ) {
-                String msg = "";
                 try
                 {
                     // Created lazily on the worker thread and reused by later registrations;
@@ -52,7 +51,7 @@ public class TpGcmUtil {
                 }
 
                 // Always an empty string; the result is not used.
-                return msg;
+                return "";
             }
         }.execute( null, null, null );
     }
